@@ -50,7 +50,8 @@ public final class LocalNode extends Node {
                 .put("cluster.name", "torvatec-example")
                 .put("node.name", "node-1")
                 .put("network.host", "127.0.0.1")
-                .put("discovery.type", "single-node");
+                .put("discovery.type", "single-node")
+                .put("logger.level", "INFO");
         for (int i = 1; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);
             settings.put(pair[0], pair[1]);
