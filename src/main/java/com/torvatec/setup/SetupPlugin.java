@@ -176,7 +176,11 @@ public class SetupPlugin extends Plugin {
             log.warn("Setup initialization left to the new cluster manager: {}", e.getMessage());
         } catch (Exception e) {
             log.error("Setup initialization failed: {}", e.getMessage(), e);
-            statusIndex.putMarker("failed");
+            try {
+                statusIndex.putMarker("failed");
+            } catch (Exception markerFailure) {
+                log.error("The setup status could not be written: {}", markerFailure.getMessage());
+            }
         }
     }
 
