@@ -55,20 +55,34 @@ public class SetupPluginTests extends OpenSearchSingleNodeTestCase {
         return new SetupStatusIndex(SetupPlugin.STATUS_INDEX, client(), getInstanceFromNode(ClusterService.class));
     }
 
+    /**
+     * Lets the initialization finish before the node is closed: the test's own node, then the fresh
+     * node that {@code super.tearDown()} starts for the next test, which the class end closes too.
+     */
     @Override
     public void tearDown() throws Exception {
+        awaitFinal();
         client().execute(DeleteDataStreamAction.INSTANCE, new DeleteDataStreamAction.Request(new String[] {"*"})).get();
         super.tearDown();
+        awaitFinal();
     }
 
-    private void awaitReady() throws Exception {
+    /** Waits until the status marker is final, {@code ready} or {@code failed}, and returns it. */
+    private String awaitFinal() throws Exception {
+        String[] marker = new String[1];
         assertBusy(() -> {
             try {
-                assertEquals("ready", status().getMarker().orElse(null));
+                marker[0] = status().getMarker().orElse(null);
             } catch (RuntimeException e) {
                 throw new AssertionError(e);
             }
+            assertTrue("status marker " + marker[0], "ready".equals(marker[0]) || "failed".equals(marker[0]));
         });
+        return marker[0];
+    }
+
+    private void awaitReady() throws Exception {
+        assertEquals("ready", awaitFinal());
     }
 
     private <T extends Index> T managed(T index, SetupConfig config) {
