@@ -125,13 +125,14 @@ final class InitializationTrigger implements LocalNodeClusterManagerListener {
             // Releasing here lets a future callback win the compare-and-set even when the
             // initialization threw.
             running.set(false);
-        }
-        // An election can land after the last drain but before this release, in which case
-        // its trigger already lost the compare-and-set and started no loop: start one now.
-        if (requested.get() && clusterManager.getAsBoolean()) {
-            // Calling back in sets the request again and, if the compare-and-set wins, queues a
-            // new serve on the executor instead of looping on this thread.
-            onClusterManager();
+            // An election can land during the run or after the last drain but before this
+            // release, in which case its trigger already lost the compare-and-set and started no
+            // loop: start one now, also when the initialization threw.
+            if (requested.get() && clusterManager.getAsBoolean()) {
+                // Calling back in sets the request again and, if the compare-and-set wins, queues
+                // a new serve on the executor instead of looping on this thread.
+                onClusterManager();
+            }
         }
     }
 

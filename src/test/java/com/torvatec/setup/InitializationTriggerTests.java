@@ -53,4 +53,18 @@ public class InitializationTriggerTests extends OpenSearchTestCase {
         trigger.onClusterManager();
         assertEquals(1, runs.get());
     }
+
+    public void testElectionDuringARunThatThrowsIsServed() {
+        marker.set(() -> Optional.of("running"));
+        AtomicReference<InitializationTrigger> holder = new AtomicReference<>();
+        holder.set(new InitializationTrigger(Runnable::run, clusterManager::get,
+                () -> marker.get().get(), () -> {
+                    if (runs.incrementAndGet() == 1) {
+                        holder.get().onClusterManager();
+                        throw new IllegalStateException("failed");
+                    }
+                }));
+        expectThrows(IllegalStateException.class, holder.get()::onClusterManager);
+        assertEquals("the election recorded during the failed run is served", 2, runs.get());
+    }
 }
