@@ -36,6 +36,7 @@ import org.opensearch.common.xcontent.json.JsonXContent;
 import org.opensearch.core.xcontent.DeprecationHandler;
 import org.opensearch.core.xcontent.NamedXContentRegistry;
 import org.opensearch.core.xcontent.XContentParser;
+import org.opensearch.index.seqno.SequenceNumbers;
 import org.opensearch.indexmanagement.indexstatemanagement.model.Policy;
 
 /**
@@ -498,8 +499,11 @@ public final class SetupConfig {
             // object.
             parser.nextToken();
             parser.nextToken();
-            // Unassigned sequence number and primary term.
-            Policy.parse(parser, policy, -2L, 0L);
+            Policy.parse(
+                    parser,
+                    policy,
+                    SequenceNumbers.UNASSIGNED_SEQ_NO,
+                    SequenceNumbers.UNASSIGNED_PRIMARY_TERM);
         } catch (Exception e) {
             // Any failure is caught, including the parser's own exceptions. describe joins the
             // messages of the cause chain.
