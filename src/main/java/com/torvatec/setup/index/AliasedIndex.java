@@ -190,9 +190,8 @@ public abstract class AliasedIndex extends TorvatecIndex {
             // three failures retry and the fourth is rethrown.
             if (indexCreationAttempts >= PluginSettings.getMaxRetries(clusterService.getSettings())) {
                 log.error(
-                        "Initialization of index [{}] finally failed. The setup stops with status [{}].",
-                        concrete,
-                        "failed");
+                        "Initialization of index [{}] finally failed. The setup stops with status [failed].",
+                        concrete);
                 throw e;
             }
             log.warn("Operation to create the index [{}] timed out. Retrying...", concrete);
