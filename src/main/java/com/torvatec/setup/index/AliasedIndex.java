@@ -654,8 +654,7 @@ public abstract class AliasedIndex extends TorvatecIndex {
     private Map<String, Object> fieldDefinition(String path) throws IOException {
         // The template is loaded again on every call, so a definition always comes from the stored
         // template as it is now.
-        IndexTemplate template = loadTemplate();
-        Object node = template.getMappings();
+        Object node = loadTemplate().getMappings();
         // Walks `properties` one segment at a time: for `attrs.color` it reads
         // mappings.properties.attrs, then that node's properties.color.
         for (String part : path.split("\\.")) {
